@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 public class SurfApplet extends ClassLoader
@@ -46,7 +47,11 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 	{
 		theApplet.stop();
 	}
-	public void windowClosing(WindowEvent e) {}
+	public void windowClosing(WindowEvent e)
+	{
+		theApplet.stop();
+		frame.dispose();
+	}
 
 
 	SurfApplet (String decodedfile)
@@ -706,7 +711,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		// use the local copy when running locally
 		try {
 			if (locally)
-				url2 = new URL("file:////c:/SurfSnatcher/"+ url.getHost() + filepage);
+				url2 = new File("c:/SurfSnatcher/"+ url.getHost() + filepage).toURI().toURL();
 			else
 				url2 = new URL(protocol,host,port,filepage);
 			System.out.println ("Audio: " + url2);
@@ -730,7 +735,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		// use the local copy when running locally
 		try {
 			if (locally)
-				url2 = new URL("file:////c:/SurfSnatcher/"+ url.getHost() + filepage);
+				url2 = new File("c:/SurfSnatcher/"+ url.getHost() + filepage).toURI().toURL();
 			else
 				url2 = new URL(protocol,host,port,filepage);
 			System.out.println ("Image: " + url2);
@@ -762,7 +767,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		byte arb[] = getURLFile(inputStream);
              
 		String fileSepar=url.getFile().replace('/',File.separatorChar);
-		String filename = "c:\\SurfSnatcher\\"+ url.getHost() + fileSepar;
+		String filename = "c:/SurfSnatcher/"+ url.getHost() + fileSepar;
 		if (!isInsideDownloadDir(filename)) {
 			System.out.println("image not saved, path outside c:\\SurfSnatcher: "+filename);
 			return;
@@ -806,7 +811,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 
 	private boolean isInsideDownloadDir(String filename){
 		try{
-			String base = new File("c:\\SurfSnatcher").getCanonicalPath();
+			String base = new File("c:/SurfSnatcher").getCanonicalPath();
 			String target = new File(filename).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		}
@@ -832,6 +837,15 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 	public void showDocument(URL url) {}
 	public void showDocument(URL url, String s) {}
 	public void showStatus(String status) { frame.setTitle (status); }
+
+	private Hashtable streams = new Hashtable();
+	public void setStream(String key, InputStream stream)
+	{
+		if (stream == null) streams.remove (key);
+		else streams.put (key, stream);
+	}
+	public InputStream getStream(String key) { return (InputStream) streams.get (key); }
+	public Iterator getStreamKeys() { return streams.keySet().iterator(); }
 
 	// Enumeration methods
 	public boolean hasMoreElements() { return false; }
@@ -885,7 +899,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		// use the local copy when running locally
 		try {
 		if (locally)
-			url = new URL("file:////c:/SurfSnatcher/"+ codebaseURL.getHost() + filepage);
+			url = new File("c:/SurfSnatcher/"+ codebaseURL.getHost() + filepage).toURI().toURL();
 		else
 			url = new URL(protocol,host,port,filepage);
 		} catch (Exception e) {System.out.println (e.toString());}
@@ -920,7 +934,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		
 		if (download) {
 			String fileSepar=classURL.getFile().replace('/',File.separatorChar);
-			String filename = "c:\\SurfSnatcher\\"+ classURL.getHost() + fileSepar;
+			String filename = "c:/SurfSnatcher/"+ classURL.getHost() + fileSepar;
 			if (!isInsideDownloadDir(filename)) {
 				System.out.println("class not saved, path outside c:\\SurfSnatcher: "+ filename);
 				return data;

@@ -29,7 +29,7 @@ public class SurfAudioClip implements AudioClip
 		if (download) {
 			// determine filename
 			filename = audioURL.getFile().replace('/',File.separatorChar);
-			filename = "c:\\SurfSnatcher\\"+audioURL.getHost()+filename;
+			filename = "c:/SurfSnatcher/"+audioURL.getHost()+filename;
 
 			if (isInDownloadDir(filename)) {
 				// now save file
@@ -73,7 +73,7 @@ public class SurfAudioClip implements AudioClip
 	private boolean isInDownloadDir(String pathName)
 	{
 		try {
-			String base = new File("c:\\SurfSnatcher").getCanonicalPath() + File.separator;
+			String base = new File("c:/SurfSnatcher").getCanonicalPath() + File.separator;
 			return new File(pathName).getCanonicalPath().startsWith(base);
 		} catch (Exception e) {
 			System.out.println(e.toString());

@@ -116,7 +116,7 @@ public class SurfImage extends Frame implements WindowListener {
 		// determine filename
 		String filename = imageURL.getFile().replace('/',File.separatorChar);
 		File file = new File(filename);
-		filename = "c:\\SurfSnatcher\\"+imageURL.getHost()+filename;
+		filename = "c:/SurfSnatcher/"+imageURL.getHost()+filename;
 
 		if (!isInDownloadDir(filename)) {
 			System.out.println("image not saved: "+filename+" is outside c:\\SurfSnatcher");
@@ -162,7 +162,7 @@ public class SurfImage extends Frame implements WindowListener {
 	private boolean isInDownloadDir(String pathName)
 	{
 		try {
-			String base = new File("c:\\SurfSnatcher").getCanonicalPath() + File.separator;
+			String base = new File("c:/SurfSnatcher").getCanonicalPath() + File.separator;
 			return new File(pathName).getCanonicalPath().startsWith(base);
 		} catch (Exception e) {
 			System.out.println(e.toString());

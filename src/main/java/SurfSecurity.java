@@ -1,5 +1,7 @@
+import java.awt.AWTPermission;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.Permission;
 
 public class SurfSecurity extends SecurityManager {
 
@@ -7,6 +9,7 @@ public class SurfSecurity extends SecurityManager {
 
 	public SurfSecurity(String UserDir){
 		BaseDir = UserDir;
+		new java.io.File("c:/SurfSnatcher/"+BaseDir).mkdirs();	// made before this rules reads
 		System.out.println("SecurityManager created for "+BaseDir);
 	}
 
@@ -48,6 +51,15 @@ public class SurfSecurity extends SecurityManager {
 
 	public void checkPackageAccess(String pkg){}
 
+	public void checkPermission(Permission perm){
+		if (perm instanceof AWTPermission && perm.getName().equals("accessClipboard"))
+			checkSystemClipboardAccess();
+	}
+
+	public void checkPermission(Permission perm, Object context){
+		checkPermission(perm);
+	}
+
 	public void checkPackageDefinition(String pkg){}
 
 	public void checkPrintJobAccess(){}
@@ -67,6 +79,7 @@ public class SurfSecurity extends SecurityManager {
 			| (file.indexOf(":\\SurfSnatcher\\") >= 0 & file.endsWith(".ss"))
 			| file.endsWith("/lib/content-types.properties")
 			| file.endsWith("\\lib\\content-types.properties")
+			| file.startsWith(System.getProperty("java.home") + java.io.File.separator)
 			) {
 			// read access allowed
 		}else{

@@ -768,7 +768,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 			targetFile = aUrl.getHost() + targetFile + "index.html";
 		} else targetFile = aUrl.getHost() + targetFile;
 
-		String downloadDir = "c:\\SurfSnatcher\\";
+		String downloadDir = "c:/SurfSnatcher/";
 		targetFile = downloadDir + targetFile;
 		try {
 			if (! isInsideDir (new File (downloadDir), new File (targetFile))) {
