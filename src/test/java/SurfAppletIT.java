@@ -34,7 +34,8 @@ public class SurfAppletIT {
 			System.getProperty("basedir") + "/src/test/applet/WebApplet.java");
 		site = new TestSite();
 		site.files.put("/java/classes/WebApplet.class", Files.readAllBytes(new File(classes, "WebApplet.class").toPath()));
-		File wav = new File("/tmp/surfsnatcher-sound.wav");	// stubs/asound.conf plays into it
+		// stubs/asound.conf plays into this file; it is opened now, as SurfSecurity refuses to read it later
+		File wav = new File("/tmp/surfsnatcher-sound.wav");
 		wav.delete();
 		wav.createNewFile();
 		sound = FileChannel.open(wav.toPath());

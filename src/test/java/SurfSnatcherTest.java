@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.applet.AppletContext;
 import java.awt.Button;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.MenuItem;
@@ -142,22 +143,32 @@ public class SurfSnatcherTest {
 		}
 	}
 
-	// File > Save As..., Open...: once the dialog is up, its caller waiting in it, fills it in and confirms it
+	// File > Save As..., Open...: fills in and confirms the file dialog, once it is up
 	static void choose(String file, MenuItem item) {
 		Thread caller = Thread.currentThread();
 		new Thread(() -> {
-			FileDialog dialog = null;
-			while (dialog == null || dialog.isShowing()) {
-				for (Window w : Window.getWindows())
-					if (w instanceof FileDialog && w.isShowing()) dialog = (FileDialog) w;
-				if (dialog != null && dialog.isShowing() && caller.getState() == Thread.State.WAITING) try {
-					dialog.setFile(file);
-					press((Button) ((Container) dialog.getComponent(dialog.getComponentCount() - 1)).getComponent(0));
-				} catch (RuntimeException stillBeingBuilt) {}
-				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+			try {
+				while (!waitsInDialog(caller)) Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
 			}
+			EventQueue.invokeLater(() -> {	// so that none of the dialog's own events comes in between
+				for (Window w : Window.getWindows())
+					if (w instanceof FileDialog && w.isShowing()) {
+						((FileDialog) w).setFile(file);
+						press((Button) ((Container) w.getComponent(w.getComponentCount() - 1)).getComponent(0));
+					}
+			});
 		}).start();
 		press(item);
+	}
+
+	// in the modal dialog's wait, which it enters once the dialog is set up and which closing it ends
+	static boolean waitsInDialog(Thread caller) {
+		for (StackTraceElement frame : caller.getStackTrace())
+			if (!frame.getClassName().equals("java.lang.Object"))
+				return frame.getClassName().equals("java.awt.WaitDispatchSupport") && caller.getState() == Thread.State.WAITING;
+		return false;
 	}
 
 	@Test(timeout = 30000)
