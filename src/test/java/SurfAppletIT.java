@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
@@ -46,19 +45,20 @@ public class SurfAppletIT {
 	}
 
 	static List<Frame> appletWindows() {
-		List<Frame> windows = new ArrayList<>();
-		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f.getTitle().equals(site.base + "/java/classes/")) windows.add(f);
-		return windows;
+		return TestSite.showing(site.base + "/java/classes/");
+	}
+
+	// what WebApplet prints when it ran with its param, both bases and the image
+	static String ran(String message) {
+		return "WebApplet message=" + message + " codebase=" + site.base + "/java/classes/ documentbase=" + site.base + "/java/ image=40x30";
 	}
 
 	@Test
 	public void a_appletsRunWithParamsBasesImageAndSound() throws Exception {
 		TestSite.press(s.executeButton);
 		String log = out.toString();
-		String bases = " codebase=" + site.base + "/java/classes/ documentbase=" + site.base + "/java/ image=40x30";
-		assertTrue(log, log.contains("WebApplet message=first" + bases));
-		assertTrue(log, log.contains("WebApplet message=second" + bases));
+		assertTrue(log, log.contains(ran("first")));
+		assertTrue(log, log.contains(ran("second")));
 		for (int i = 0; i < 100 && sound.size() <= 44; i++) Thread.sleep(100);
 		assertTrue("sound played", sound.size() > 44);
 
@@ -88,7 +88,7 @@ public class SurfAppletIT {
 		String log = out.toString();
 		assertTrue(log, log.contains("Class: file:"));
 		assertFalse(log, log.contains("Exception"));
-		assertTrue(log, log.contains("WebApplet message=second codebase=" + site.base + "/java/classes/ documentbase=" + site.base + "/java/ image=40x30"));
+		assertTrue(log, log.contains(ran("second")));
 		assertEquals(2, appletWindows().size());
 	}
 

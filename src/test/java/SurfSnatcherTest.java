@@ -37,11 +37,7 @@ public class SurfSnatcherTest {
 	static void press(Button b) { TestSite.press(b); }
 	static void press(MenuItem m) { TestSite.press(m); }
 
-	static Frame showing(String title) {
-		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && f.getTitle().equals(title)) return f;
-		return null;
-	}
+	static Frame showing(String title) { return TestSite.showing(title).get(0); }
 
 	@Test
 	public void startShowsGettingStartedAndHelpShowsItAgain() {

@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -70,6 +72,13 @@ public class TestSite {
 		for (Frame f : Frame.getFrames())
 			if (f.getTitle().startsWith("SurfSnatcher")) return (SurfSnatcher) f.getWindowListeners()[0];
 		throw new IllegalStateException("no main window");
+	}
+
+	static List<Frame> showing(String title) {
+		List<Frame> windows = new ArrayList<>();
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && f.getTitle().equals(title)) windows.add(f);
+		return windows;
 	}
 
 	// as a click does: the event goes through the listeners that the program registered
