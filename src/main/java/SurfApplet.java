@@ -765,6 +765,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 		// retrieve the whole file
 		// so, inputStream must already be open
 		byte arb[] = getURLFile(inputStream);
+		if (arb == null) return;
              
 		String fileSepar=url.getFile().replace('/',File.separatorChar);
 		String filename = "c:/SurfSnatcher/"+ url.getHost() + fileSepar;
@@ -787,6 +788,9 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 			System.out.println (e.toString());   
 			return;
 		}
+		finally {
+			try { if (outputStream != null) outputStream.close(); } catch (Exception e) {}
+		}
 	}
 
 	private byte[] getURLFile(InputStream inputStream)
@@ -801,9 +805,11 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 				System.arraycopy(arTemp,0,arCopy, arReturn.length,iBytesRead);
 				arReturn = arCopy;
 			}
+			inputStream.close();
 		}
 		catch(Exception e){
 			System.out.println (e.toString());
+			return null;
 		}
     
 		return arReturn;
@@ -928,6 +934,7 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 				System.arraycopy(buf, 0, tmp, data.length, bytesRead);
 				data = tmp;
 			}
+			stream.close();
 		} catch (Exception e) {
 			throw new ClassNotFoundException (name);
 		}
@@ -949,6 +956,9 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 			}
 			catch (Exception e){
 				System.out.println (e.toString());
+			}
+			finally {
+				try { if (outputStream != null) outputStream.close(); } catch (Exception e) {}
 			}
 		}
 	

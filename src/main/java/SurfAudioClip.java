@@ -25,6 +25,7 @@ public class SurfAudioClip implements AudioClip
 			return;
 		}
 		bits = getURLFile(in);
+		if (bits == null) return;
 
 		if (download) {
 			// determine filename
@@ -42,6 +43,8 @@ public class SurfAudioClip implements AudioClip
 					System.out.println("audio has been saved to "+filename);
 				} catch (Exception ex) {
 					System.out.println(ex.toString());
+				} finally {
+					try { if (rawFile != null) rawFile.close(); } catch (Exception e) {}
 				}
 			} else {
 				System.out.println("audio not saved: "+filename+" is outside c:\\SurfSnatcher");
@@ -64,8 +67,10 @@ public class SurfAudioClip implements AudioClip
 				System.arraycopy(ba,0,tempArray,bits.length, nextBytes);
 				bits = tempArray;
 			}
+			in.close();
 		} catch (Exception e){
 			System.out.println(e.toString());
+			return null;
 		}
 		return bits;
 	}

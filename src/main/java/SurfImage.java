@@ -112,6 +112,7 @@ public class SurfImage extends Frame implements WindowListener {
 		}
 
 		bits = getURLFile(in);
+		if (bits == null) return "error";
 
 		// determine filename
 		String filename = imageURL.getFile().replace('/',File.separatorChar);
@@ -133,6 +134,9 @@ public class SurfImage extends Frame implements WindowListener {
 			rawFile.close();
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
+			return "error";
+		} finally {
+			try { if (rawFile != null) rawFile.close(); } catch (Exception e) {}
 		}
 		return "Image has been saved to "+filename;
 	}
@@ -152,8 +156,10 @@ public class SurfImage extends Frame implements WindowListener {
 				System.arraycopy(ba,0,tempArray,bits.length, nextBytes);
 				bits = tempArray;
 			}
+			in.close();
 		} catch (Exception e){
 			System.out.println(e.toString());
+			return null;
 		}
 	
 		return bits;

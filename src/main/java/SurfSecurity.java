@@ -25,7 +25,12 @@ public class SurfSecurity extends SecurityManager {
 
 	public void checkConnect(String host, int port, Object context){}
 
-	public void checkCreateClassLoader(){}
+	public void checkCreateClassLoader(){
+		if (inApplet()) {
+			System.out.println("Security Violation - Applet tried to create a class loader");
+			throw new SecurityException();
+		}
+	}
 
 	public void checkDelete(String file){
 		System.out.println("Security Violation - Applet tried to delete a file");
@@ -39,7 +44,12 @@ public class SurfSecurity extends SecurityManager {
 
 	public void checkExit(int status){}
 
-	public void checkLink(String lib){}
+	public void checkLink(String lib){
+		if (inApplet()) {
+			System.out.println("Security Violation - Applet tried to load a native library");
+			throw new SecurityException();
+		}
+	}
 
 	public void checkListen(int port){}
 
@@ -71,6 +81,7 @@ public class SurfSecurity extends SecurityManager {
 	public void checkRead(java.io.FileDescriptor fd){}
 
 	public void checkRead(String file){
+		file = java.nio.file.Paths.get(file).normalize().toString();	// no ".." out of the folder
 		if (file.indexOf(":/SurfSnatcher/"+BaseDir+"/") >= 0
 			| file.indexOf(":\\SurfSnatcher\\"+BaseDir+"\\") >= 0
 			| file.indexOf(":/SurfSnatcher/lib/") >= 0
@@ -106,6 +117,7 @@ public class SurfSecurity extends SecurityManager {
 	public void checkWrite(java.io.FileDescriptor fd){}
 
 	public void checkWrite(String file){
+		file = java.nio.file.Paths.get(file).normalize().toString();	// no ".." out of the folder
 		if (file.indexOf(":/SurfSnatcher/"+BaseDir+"/") >= 0
 			| file.indexOf(":\\SurfSnatcher\\"+BaseDir+"\\") >= 0
 			| (file.indexOf(":/SurfSnatcher/") >= 0 & file.endsWith(".ss"))
@@ -116,6 +128,16 @@ public class SurfSecurity extends SecurityManager {
 			System.out.println("Security Violation - Applet tried to write a file");
 			throw new SecurityException();
 		}
+	}
+
+	// an applet's class asks, and no privileged call of the system's stands in between
+	private boolean inApplet(){
+		Class[] stack = getClassContext();
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i] == java.security.AccessController.class) return false;
+			if (stack[i].getClassLoader() instanceof SurfApplet) return true;
+		}
+		return false;
 	}
 
 }

@@ -163,8 +163,9 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 				return;
 			}
 		    ssFileName = fd.getDirectory() + fd.getFile();
+			FileInputStream is = null;
         	try {
-    	      	FileInputStream is = new FileInputStream(ssFileName);
+    	      	is = new FileInputStream(ssFileName);
 			    ObjectInputStream ois = new ObjectInputStream(is);
 			    ssHashtable = (Hashtable) ois.readObject();
 			    ois.close();
@@ -173,14 +174,17 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 		        messageArea.setText ("Configuration read from: " + ssFileName);
        		} catch (Exception e) {
 	    		messageArea.setText(e.toString());
-       		}
+       		} finally {
+				try { if (is != null) is.close(); } catch (Exception e) {}
+			}
 		}
 	}
 
 	public void saveSsHashtable() {
 		   fieldsToSsHashtable();
+			FileOutputStream os = null;
 			try {
-	   		    FileOutputStream os = new FileOutputStream(ssFileName);
+	   		    os = new FileOutputStream(ssFileName);
 			    ObjectOutputStream oos = new ObjectOutputStream(os);
 			    oos.writeObject(ssHashtable);
 			    oos.flush();
@@ -189,7 +193,9 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 		        messageArea.setText ("Configuration saved to: " + ssFileName);
        		} catch (Exception e) {
 	    		messageArea.setText(e.toString());
-       		}
+       		} finally {
+				try { if (os != null) os.close(); } catch (Exception e) {}
+			}
 	}
 
 	public void saveAsSsHashtable() {
@@ -424,6 +430,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 		while (lcHTML.length() > 2) {     // Get all applet tags in the HTML file.
 			if (lcHTML.indexOf("<") < 0) break;	// no more tags
 			lcHTML = lcHTML.substring (lcHTML.indexOf("<"));
+			if (lcHTML.indexOf(">") < 0) break;	// tag not closed
             lcTag  = lcHTML.substring (1, lcHTML.indexOf(">")).trim();
        		if (lcTag.length() > 6) {
 				if (lcTag.substring(0, 6).equalsIgnoreCase(applBeg) )     {isApplet = true;}
@@ -443,7 +450,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 			return (" ");
 		}
 		parmsField.setText("");
-		while (true) {      // Process Parms for each applet tag
+		while (lcHTML.length() > 0) {      // Process Parms for each applet tag
        		lcHTML = lcHTML.substring(1);
             lcHTML = lcHTML.trim();
             if (startsWithIgnoreCase (lcHTML, "APPLET")) {
@@ -486,11 +493,11 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 					if (codebase.startsWith("http:")) {
 					} else if (codebase.startsWith("/")) {
 						serverName = urlField.getText().substring(7);
-						lca = serverName.substring(0, serverName.indexOf("/"));
+						lca = serverName.substring(0, (serverName + "/").indexOf("/"));
 						codebase = "http://" + lca + codebase.substring(0);
 					} else {
 						codebase = urlField.getText();
-						if ( (codebase.lastIndexOf(".")) > (codebase.lastIndexOf("/")) )
+						if ( (codebase.lastIndexOf(".")) > (codebase.lastIndexOf("/")) && codebase.lastIndexOf("/") > codebase.indexOf("//") + 1 )	// a file after the host
 	             			codebase = codebase.substring(0, codebase.lastIndexOf("/") + 1);
 						if (! codebase.endsWith("/"))
 							codebase = codebase + "/";
@@ -632,7 +639,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 	    	    return;
 	    	}
 			url = urlField.getText();
-			if ( (url.lastIndexOf(".")) > (url.lastIndexOf("/")) )
+			if ( (url.lastIndexOf(".")) > (url.lastIndexOf("/")) && url.lastIndexOf("/") > url.indexOf("//") + 1 )	// a file after the host
 				url = url.substring(0, url.lastIndexOf("/") + 1);
 			if (! url.endsWith("/"))
 				url = url + "/";
@@ -694,6 +701,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
            	while ((line = dis.readLine()) != null) {
 				eachLine = eachLine + line + "\n";
        		}
+			dis.close();
            	htmlArea.setText(eachLine);
 			messageArea.setText(" ");
        	} catch (IOException ex) {
@@ -737,6 +745,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
            	while ((line = dis.readLine()) != null) {
 				eachLine = eachLine + line + "\n";
        		}
+			dis.close();
            	htmlArea.setText(eachLine);
 			messageArea.setText(" ");
 			if (download) {
@@ -788,6 +797,8 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 		    messageArea.setText ("Download has been saved to " + targetFile);
 		}  catch (Exception exc) {
 	       	messageArea.setText (exc.toString());
+		} finally {
+			try { if (fileOut != null) fileOut.close(); } catch (Exception exc) {}
 		}
 	}
 

@@ -13,6 +13,8 @@ public class WebApplet extends Applet {
 		System.out.println("WebApplet message=" + getParameter("MESSAGE") + " codebase=" + getCodeBase()
 			+ " documentbase=" + getDocumentBase() + " image=" + image.getWidth(this) + "x" + image.getHeight(this));
 		getAudioClip(getCodeBase(), "beep.wav").play();
+		try { System.loadLibrary("none"); } catch (Throwable e) {}
+		try { new java.net.URLClassLoader(new java.net.URL[0]); } catch (Throwable e) {}
 	}
 
 	public void start() { System.out.println("WebApplet start"); }

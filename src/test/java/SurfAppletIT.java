@@ -61,6 +61,8 @@ public class SurfAppletIT {
 		assertTrue(log, log.contains(ran("second")));
 		for (int i = 0; i < 100 && sound.size() <= 44; i++) Thread.sleep(100);
 		assertTrue("sound played", sound.size() > 44);
+		assertTrue(log, log.contains("Security Violation - Applet tried to load a native library"));
+		assertTrue(log, log.contains("Security Violation - Applet tried to create a class loader"));
 
 		List<Frame> windows = appletWindows();
 		assertEquals(2, windows.size());
@@ -72,6 +74,17 @@ public class SurfAppletIT {
 		assertEquals("WebApplet stop\nWebApplet start\nWebApplet stop\n", out.toString());
 		assertFalse(first.isDisplayable());
 		windows.get(1).dispatchEvent(new WindowEvent(windows.get(1), WindowEvent.WINDOW_CLOSING));
+
+		// an address with no path: the host is the document base
+		String page = s.htmlArea.getText();
+		s.urlField.setText(site.base);
+		s.htmlArea.setText("<applet code=WebApplet codebase=/java/classes width=9 height=9><param name=message value=bare></applet>");
+		out.reset();
+		TestSite.press(s.executeButton);
+		assertTrue(out.toString(), out.toString().contains("message=bare codebase=" + site.base + "/java/classes/ documentbase=" + site.base + "/ "));
+		for (Frame f : appletWindows()) f.dispose();
+		s.urlField.setText(site.base + "/java/");
+		s.htmlArea.setText(page);
 	}
 
 	@Test

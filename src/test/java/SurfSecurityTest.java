@@ -21,6 +21,8 @@ public class SurfSecurityTest {
 		assertThrows(SecurityException.class, () -> security.checkRead(javaHome + "-other/lib/a"));
 		assertThrows(SecurityException.class, () -> security.checkWrite("/tmp/a.html"));
 		assertThrows(SecurityException.class, () -> security.checkWrite(javaHome + "/lib/a"));
+		assertThrows(SecurityException.class, () -> security.checkRead("c:/SurfSnatcher/127.0.0.1/../../../a.txt"));
+		assertThrows(SecurityException.class, () -> security.checkWrite("c:/SurfSnatcher/127.0.0.1/../../../a.txt"));
 	}
 
 	@Test

@@ -102,6 +102,11 @@ public class SurfSnatcherTest {
 		assertEquals(site.base + "/abs/dir/", s.codeBaseField.getText());
 		s.parse("<applet code=A codebase=\"http://other.example/x/A.jar\" width=1 height=1></applet>");
 		assertEquals("http://other.example/x/", s.codeBaseField.getText());
+		s.urlField.setText(site.base);	// an address with no path
+		s.parse("<applet code=A codebase=/abs/dir width=1 height=1></applet>");
+		assertEquals(site.base + "/abs/dir/", s.codeBaseField.getText());
+		s.parse("<applet code=A codebase=classes width=1 height=1></applet>");
+		assertEquals(site.base + "/classes/", s.codeBaseField.getText());
 	}
 
 	@Test
@@ -130,6 +135,11 @@ public class SurfSnatcherTest {
 			showing("Image: " + png).dispose();
 			assertArrayEquals(site.files.get("/java/classes/pic.png"),
 				Files.readAllBytes(new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").toPath()));
+			new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").delete();
+			new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").mkdir();	// a folder in the file's place
+			press(s.viewButton);
+			showing("Image: " + png).dispose();
+			assertEquals("error", s.messageArea.getText());
 			site.files.put("/../../outside.html", "out".getBytes());
 			s.urlField.setText(site.base + "/../../outside.html");
 			press(s.getButton);
