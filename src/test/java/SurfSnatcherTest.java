@@ -133,10 +133,10 @@ public class SurfSnatcherTest {
 			s.urlField.setText(png);
 			press(s.viewButton);
 			showing("Image: " + png).dispose();
-			assertArrayEquals(site.files.get("/java/classes/pic.png"),
-				Files.readAllBytes(new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").toPath()));
-			new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").delete();
-			new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png").mkdir();	// a folder in the file's place
+			File saved = new File("c:/SurfSnatcher/127.0.0.1/java/classes/pic.png");
+			assertArrayEquals(site.files.get("/java/classes/pic.png"), Files.readAllBytes(saved.toPath()));
+			saved.delete();
+			saved.mkdir();	// a folder in the file's place
 			press(s.viewButton);
 			showing("Image: " + png).dispose();
 			assertEquals("error", s.messageArea.getText());
