@@ -805,11 +805,13 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 				System.arraycopy(arTemp,0,arCopy, arReturn.length,iBytesRead);
 				arReturn = arCopy;
 			}
-			inputStream.close();
 		}
 		catch(Exception e){
 			System.out.println (e.toString());
 			return null;
+		}
+		finally {
+			try { inputStream.close(); } catch (Exception e) {}
 		}
     
 		return arReturn;
@@ -934,9 +936,10 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 				System.arraycopy(buf, 0, tmp, data.length, bytesRead);
 				data = tmp;
 			}
-			stream.close();
 		} catch (Exception e) {
 			throw new ClassNotFoundException (name);
+		} finally {
+			try { stream.close(); } catch (Exception e) {}
 		}
 		
 		if (download) {

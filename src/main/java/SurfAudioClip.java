@@ -67,10 +67,11 @@ public class SurfAudioClip implements AudioClip
 				System.arraycopy(ba,0,tempArray,bits.length, nextBytes);
 				bits = tempArray;
 			}
-			in.close();
 		} catch (Exception e){
 			System.out.println(e.toString());
 			return null;
+		} finally {
+			try { in.close(); } catch (Exception e) {}
 		}
 		return bits;
 	}

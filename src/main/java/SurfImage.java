@@ -156,10 +156,11 @@ public class SurfImage extends Frame implements WindowListener {
 				System.arraycopy(ba,0,tempArray,bits.length, nextBytes);
 				bits = tempArray;
 			}
-			in.close();
 		} catch (Exception e){
 			System.out.println(e.toString());
 			return null;
+		} finally {
+			try { in.close(); } catch (Exception e) {}
 		}
 	
 		return bits;

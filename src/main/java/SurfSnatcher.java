@@ -701,11 +701,13 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
            	while ((line = dis.readLine()) != null) {
 				eachLine = eachLine + line + "\n";
        		}
-			dis.close();
            	htmlArea.setText(eachLine);
 			messageArea.setText(" ");
        	} catch (IOException ex) {
            	messageArea.setText (ex.toString());
+			return;
+       	} finally {
+			try { dis.close(); } catch (IOException ex) {}
        	}
 		if (download) {
 			downloadURL(eachLine);
@@ -745,7 +747,6 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
            	while ((line = dis.readLine()) != null) {
 				eachLine = eachLine + line + "\n";
        		}
-			dis.close();
            	htmlArea.setText(eachLine);
 			messageArea.setText(" ");
 			if (download) {
@@ -754,6 +755,8 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
        	} catch (IOException ex) {
            	messageArea.setText (ex.toString());
 			return;
+       	} finally {
+			try { if (is != null) is.close(); } catch (IOException ex) {}
        	}
     }
 
