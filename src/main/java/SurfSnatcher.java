@@ -79,7 +79,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 		+	"  The applets will be retrieved from disk\n"
 		+	"  and then executed.\n"
 		+	"\n";
-		TextArea t = new TextArea ("",19,91,3);
+		TextArea t = new TextArea ("",19,91,TextArea.SCROLLBARS_NONE);
         t.setText(helpMessage);
         t.setEditable (false);
         sHelp.add (t);
