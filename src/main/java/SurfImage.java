@@ -116,7 +116,6 @@ public class SurfImage extends Frame implements WindowListener {
 
 		// determine filename
 		String filename = imageURL.getFile().replace('/',File.separatorChar);
-		File file = new File(filename);
 		filename = "c:/SurfSnatcher/"+imageURL.getHost()+filename;
 
 		if (!isInDownloadDir(filename)) {

@@ -473,7 +473,6 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 			String lca = " ";
 			String code, value, key;
 			String lcHTML;
-			String [] keyValue = new String [3];
             String[] rv;
 
 			lcHTML = aHtmlString.substring (6, aHtmlString.indexOf(">")).trim();
@@ -535,10 +534,8 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 
 	public void parseParamString (String aHtmlString) {
 
-			String lca = " ";
 			String name, value, key;
 			String lcHTML;
-			String [] keyValue = new String [3];
             String[] rv;
 
 			name = "";
@@ -680,12 +677,10 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 
     public void getURL() {
        	URL aURL;
-       	URLConnection aConnection;
        	InputStream  is;
        	String line, urlString;
 
        	urlString = urlField.getText();
-       	aConnection = null;
 		is = null;
        	messageArea.setText("Loading...");
        	try {
@@ -741,7 +736,6 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 			out.write (postField.getText()+ "\n");
 			out.close();
            	is = aConnection.getInputStream();
-		   	String contentType = aConnection.getContentType();
 			dis = new BufferedReader(new InputStreamReader(is));
    			String eachLine = "";
            	while ((line = dis.readLine()) != null) {
