@@ -591,11 +591,11 @@ implements WindowListener, AppletStub, AppletContext, Enumeration
 
 	public void runSurfApplet (SurfSnatcher sWindow, int width, int height, 
 				   String parmsPackage, String docBase, String codeBase,
-				   String appletName, boolean l, boolean d)
+				   String appletName, boolean takeFromDisk, boolean saveToDisk)
 	{
 		sWindow.setMessageArea ("Watch DOS box for Applet load status");
-		locally = l;
-		download = d;
+		locally = takeFromDisk;
+		download = saveToDisk;
 
 		setParameters (parmsPackage);
 		theApplet = null;

@@ -470,7 +470,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 	}
 	public void parseAppletString (String aHtmlString) {
 
-			String lca = " ";
+			String host = " ";
 			String code, value, key;
 			String lcHTML;
             String[] rv;
@@ -492,8 +492,8 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 					if (codebase.startsWith("http:")) {
 					} else if (codebase.startsWith("/")) {
 						serverName = urlField.getText().substring(7);
-						lca = serverName.substring(0, (serverName + "/").indexOf("/"));
-						codebase = "http://" + lca + codebase.substring(0);
+						host = serverName.substring(0, (serverName + "/").indexOf("/"));
+						codebase = "http://" + host + codebase.substring(0);
 					} else {
 						codebase = urlField.getText();
 						if ( (codebase.lastIndexOf(".")) > (codebase.lastIndexOf("/")) && codebase.lastIndexOf("/") > codebase.indexOf("//") + 1 )	// a file after the host
@@ -557,14 +557,14 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 
 	public String [] decodeKeyValuePair (String aHtmlString) {
 
-			String lca = " ";
+			String blank = " ";
 			String value, key;
 			String lcHTML;
             String[] rv = new String[]{ " ", " "," "};
 			int end;
 
-		rv[0] = lca;			// key
-		rv[1] = lca;			// value
+		rv[0] = blank;			// key
+		rv[1] = blank;			// value
 		rv[2] = "=";
         lcHTML = aHtmlString.trim();
         if ((end = lcHTML.indexOf("=")) < 0) {
@@ -577,7 +577,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 	        value = value.substring(1);
 			if ((end = value.indexOf("\"")) < 0) {
 				System.out.println ("error, invalid value for "+key);
-				value = lca;
+				value = blank;
 	        } else {
 				value = value.substring (0, end);
         		lcHTML = lcHTML.substring (end + 2);
@@ -594,7 +594,7 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
 				if (end > 0 && end < lcHTML.length()) {
 			    	lcHTML = lcHTML.substring (end + 1);
 			    } else {
-					lcHTML = lca;
+					lcHTML = blank;
 			    }
 			}
 		}
@@ -604,17 +604,17 @@ public class SurfSnatcher extends Thread implements WindowListener, ActionListen
        	return (rv);
 	}
 
-	public int indexOfIgnoreCase (String lowerCase, String upperCase) {
-		for (int i=0; i < (lowerCase.length() - upperCase.length() + 1); i++) {
-			if (lowerCase.regionMatches(true, i, upperCase, 0, upperCase.length())) {
+	public int indexOfIgnoreCase (String source, String target) {
+		for (int i=0; i < (source.length() - target.length() + 1); i++) {
+			if (source.regionMatches(true, i, target, 0, target.length())) {
 				return  i;
 			}
 		}
 		return  -1;
     }
 
-	public boolean startsWithIgnoreCase(String source, String dest) {
-		return  source.regionMatches(true, 0, dest, 0, dest.length());
+	public boolean startsWithIgnoreCase(String source, String prefix) {
+		return  source.regionMatches(true, 0, prefix, 0, prefix.length());
 	}
 
 	public void actionExecuteApplet(boolean takeFromDisk, boolean saveToDisk) {
